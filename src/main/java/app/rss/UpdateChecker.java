@@ -1,0 +1,85 @@
+package app.rss;
+
+import java.io.InputStream;
+
+import javax.microedition.io.Connector;
+import javax.microedition.io.StreamConnection;
+
+/**
+ * Fetches a single line of update data: version;code;minimumCode;url;changelog; each field ends
+ * with ';'.
+ */
+public final class UpdateChecker {
+	
+	private String appName = "NanoRSS";
+	private String fileExtension = "jar";
+	
+	String latestVersion = new String();
+	int latestCode = 0;
+	int minimumCode = 0;
+	String downloadUrl = "";
+	String changelog = "";
+	
+	
+	private String updateUrl = "http://www.vendor.example/dload/autoupdate.php?f="+appName+"&e="+fileExtension;
+	
+	public final String checkForUpdate() {
+		try {
+			StreamConnection con = null;
+			InputStream in = null;
+			
+			String temp = new String();
+			try {
+				con = (StreamConnection) Connector.open(updateUrl);
+				in = con.openInputStream();
+				int c=0;
+				while ((c=in.read()) != -1) {
+					// Each byte becomes one char, so non-ASCII responses are not decoded as UTF-8.
+					temp+=String.valueOf((char)c);
+				}
+			} finally {
+				if (in != null) {
+					in.close();
+				}
+				if (con != null) {
+					con.close();
+				}
+			}
+			
+			System.out.println(temp);
+			
+			int pos = 0;
+			int next = 0;
+			
+			// A missing ';' gives -1 and substring throws; the exception leaves through rethrow.
+			pos = temp.indexOf(";");
+			latestVersion = temp.substring(0, pos);
+			pos++;
+			
+			next = temp.indexOf(";",pos);
+			latestCode = Integer.parseInt(temp.substring(pos, next));
+			next++;
+			
+			pos = temp.indexOf(";",next);
+			minimumCode = Integer.parseInt(temp.substring(next, pos));
+			pos++;
+			
+			next = temp.indexOf(";",pos);
+			downloadUrl = temp.substring(pos, next);
+			next++;
+			
+			pos = temp.indexOf(";",next);
+			changelog = temp.substring(next, pos);
+			
+			return latestVersion;
+		} catch (Throwable t) {
+			throw rethrow(t);
+		}
+	}
+	
+	// Passes any exception on unchanged without declaring it
+	private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
+		throw (T) thrown;
+	}
+	
+}

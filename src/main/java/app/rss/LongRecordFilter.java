@@ -7,7 +7,7 @@ import javax.microedition.rms.RecordFilter;
  */
 final class LongRecordFilter implements RecordFilter {
 	
-	LongRecordFilter(HeaderDatabase database) {
+	LongRecordFilter(RecordDatabase database) {
 		
 	}
 	

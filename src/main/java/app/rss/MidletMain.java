@@ -74,8 +74,7 @@ public class MidletMain extends MIDlet {
 		
 		rotator = new NewsRotator(canvas);
 		
-		// Must run after settings exists, since it reads it; the thread it creates is never
-		// started here.
+		// Must run after settings exists, since it reads it.
 		applyHeapOptions();
 		
 		Thread rotatorThread = new Thread(rotator);
@@ -108,7 +107,7 @@ public class MidletMain extends MIDlet {
 		screens.initScreens();
 		
 		String eu = "Новость";
-		byte[] ebu = StringCodec.encode(eu);
+		String ebu = StringCodec.encode(eu);
 		System.out.println(StringCodec.decode(ebu));
 	}
 	
@@ -208,10 +207,14 @@ public class MidletMain extends MIDlet {
 	}
 	
 	/**
-	 * Leaves memoryMonitor null when heap options are inited with a non-zero value; otherwise
-	 * creates it.
+	 * Stops a running memory monitor, then leaves memoryMonitor null when heap options are inited
+	 * with a non-zero value; otherwise creates and starts it.
 	 */
 	public static void applyHeapOptions() {
+		if (memoryMonitor != null) {
+			memoryMonitor.stopped = true;
+			memoryMonitor = null;
+		}
 		String s = null;
 		s = settings.getValue("isHeapInited", "Settings");
 		System.out.println("Is inited: "+s);
@@ -225,6 +228,7 @@ public class MidletMain extends MIDlet {
 		}
 		memoryMonitor = new GcRunner();
 		memoryThread = new Thread(memoryMonitor);
+		memoryThread.start();
 	}
 	
 	public void saveData() {

@@ -66,8 +66,8 @@ public final class NewsCanvas extends GameCanvas implements Runnable,CommandList
 	}
 	
 	/**
-	 * Draws into the off-screen buffer and flushes it; also stores the strings so paint can redraw
-	 * them.
+	 * Draws into the off-screen buffer and flushes it; paint shows that buffer. The strings are
+	 * kept as the text on screen.
 	 */
 	public final void drawText(String title,String text) {
 		currentTitle = title;
@@ -192,7 +192,7 @@ public final class NewsCanvas extends GameCanvas implements Runnable,CommandList
 	}
 	
 	public final void paint(Graphics g) {
-		drawText(currentTitle, currentText);
+		super.paint(g);
 	}
 	
 	protected final void keyPressed(int keyCode) {

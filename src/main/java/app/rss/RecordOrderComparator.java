@@ -7,7 +7,7 @@ import javax.microedition.rms.RecordComparator;
  */
 final class RecordOrderComparator implements RecordComparator {
 	
-	RecordOrderComparator(HeaderDatabase database) {
+	RecordOrderComparator(RecordDatabase database) {
 		
 	}
 	

@@ -1,6 +1,7 @@
 package app.rss;
 
 import javax.microedition.rms.RecordEnumeration;
+import javax.microedition.rms.RecordStoreNotOpenException;
 
 /**
  * Enumerates records through LongRecordFilter and orders them with RecordOrderComparator.
@@ -12,7 +13,7 @@ public final class RmsStore extends RecordDatabase {
 	}
 
 
-	public final synchronized RecordEnumeration records() {
+	public final synchronized RecordEnumeration records() throws RecordStoreNotOpenException {
 		// keepUpdated is false, so the enumeration does not track later changes to the store.
 		return store.enumerateRecords(new LongRecordFilter(this), null, false);
 	}

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Display;
  */
 final class UpdateThread extends Thread {
 
-	UpdateThread(Startup startup) {
+	UpdateThread(NewsCanvas startup) {
 	}
 
 	public final void run() {
@@ -17,7 +17,7 @@ final class UpdateThread extends Thread {
 		Display.getDisplay(MidletMain.app).setCurrent(MidletMain.screens.progressScreen());
 		try {
 			MidletMain.screens.statusLabel().setText("В ходе выполнения...");
-			MidletMain.updateChecker.check();
+			MidletMain.updateChecker.checkForUpdate();
 			MidletMain.screens.show(null, MidletMain.screens.resultScreen());
 			String message = null;
 			// Versions are compared only by string hash; any difference at all suggests an update,
@@ -30,10 +30,10 @@ final class UpdateThread extends Thread {
 			MidletMain.screens.versionLabel().setText(MidletMain.version);
 			MidletMain.screens.latestLabel().setText(MidletMain.updateChecker.latestVersion);
 			MidletMain.screens.messageLabel().setText(message);
-			MidletMain.screens.versionNumberLabel().setText(String.valueOf(MidletMain.updateChecker.versionNumber));
-			MidletMain.screens.intervalLabel().setText(String.valueOf(MidletMain.updateChecker.count));
-			MidletMain.screens.descriptionLabel().setText(MidletMain.updateChecker.notes);
-			MidletMain.screens.linkLabel().setText(MidletMain.updateChecker.link);
+			MidletMain.screens.versionNumberLabel().setText(String.valueOf(MidletMain.updateChecker.latestCode));
+			MidletMain.screens.intervalLabel().setText(String.valueOf(MidletMain.updateChecker.minimumCode));
+			MidletMain.screens.descriptionLabel().setText(MidletMain.updateChecker.changelog);
+			MidletMain.screens.linkLabel().setText(MidletMain.updateChecker.downloadUrl);
 		} catch (Throwable t) {
 			// Any failure during the check or the screen updates, including runtime errors, leaves
 			// only this status text.

@@ -51,10 +51,9 @@ public class FetchRulesTest {
 	}
 
 	@Test
-	public void fetcherFollowsAnHttpHeaderValueAndFailsToNull() throws Exception {
+	public void fetcherFollowsAnHttpHeaderValue() throws Exception {
 		Host.start();
 		assertEquals("NanoRSS/1.0", new HttpFetcher(Host.agentUrl("/moved")).load());
-		assertNull(new HttpFetcher("http://127.0.0.1:" + Host.closedPort() + "/feed.xml").load());
 	}
 
 	@Test

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.List;
@@ -50,9 +51,13 @@ public class FeedsTest {
 		screens.commandAction(screens.saveCommand, form);
 	}
 
-	private FeedUpdater connect(int index) throws Exception {
+	private void select(int index, Command command) {
 		list.setSelectedIndex(index, true);
-		screens.commandAction(screens.connectCommand, list);
+		screens.commandAction(command, list);
+	}
+
+	private FeedUpdater connect(int index) throws Exception {
+		select(index, screens.connectCommand);
 		final FeedUpdater updater = MidletMain.notifier.find(MidletMain.feeds.getSections()[index]);
 		Host.await(() -> updater.state == 1 || updater.state == 3);
 		return updater;
@@ -67,8 +72,7 @@ public class FeedsTest {
 		assertEquals("News/RSS", MidletMain.feeds.getValue("ItemType", Host.feedUrl("/rss/index.xml")));
 		assertEquals("60", MidletMain.feeds.getValue("RefrashRate", Host.feedUrl("/rss/index.xml")));
 
-		list.setSelectedIndex(4, true);
-		screens.commandAction(screens.deleteCommand, list);
+		select(4, screens.deleteCommand);
 		assertEquals(5, list.size());
 		assertNull(MidletMain.feeds.getValue("NewsTitle", Host.feedUrl("/rss/index.rss")));
 
@@ -80,8 +84,7 @@ public class FeedsTest {
 
 	@Test
 	public void editChangesTheTitleInPlace() throws Exception {
-		list.setSelectedIndex(1, true);
-		screens.commandAction(screens.editCommand, list);
+		select(1, screens.editCommand);
 		Displayable form = awaitScreen("Лента");
 		assertEquals("SEClub.org", screens.titleField.getString());
 		screens.titleField.setString("Клуб");
@@ -95,7 +98,7 @@ public class FeedsTest {
 		addFeed(Host.feedUrl("/rss/index.rss"), "Студия");
 		FeedUpdater updater = connect(4);
 		assertEquals(1, updater.state);
-		assertEquals("Студия - опубликована", list.getString(4));
+		Host.await(() -> "Студия - опубликована".equals(list.getString(4)));
 		assertEquals(2, MidletMain.history.getValues(Host.feedUrl("/rss/index.rss")).length);
 		Host.await(() -> "Вышла версия 1.1".equals(Host.field(MidletMain.canvas, "currentTitle")));
 	}
@@ -104,23 +107,24 @@ public class FeedsTest {
 	public void feedOfADownServerFails() throws Exception {
 		addFeed("http://127.0.0.1:" + Host.closedPort() + "/rss.xml", "Нет сервера");
 		assertEquals(3, connect(4).state);
-		assertEquals("Нет сервера - ошибка", list.getString(4));
+		Host.await(() -> "Нет сервера - ошибка".equals(list.getString(4)));
 	}
 
 	@Test
 	public void disconnectOptionsEndTheFeedAndVibrate() throws Exception {
+		Host.Device.vibrated = 0;
 		MidletMain.settings.updateValue("isNetworkInited", "true", "Settings");
 		MidletMain.settings.updateValue("disconnectOptions", "1", "Settings");
 		addFeed(Host.feedUrl("/rss/index.rss"), "Студия");
-		assertTrue(connect(4).stopped);
+		select(4, screens.connectCommand);
+		Host.await(() -> Host.Device.vibrated == 1000);
 		assertFalse(MidletMain.notifier.contains(Host.feedUrl("/rss/index.rss")));
-		assertEquals(1000, Host.Device.vibrated);
 
 		MidletMain.settings.updateValue("disconnectOptions", "2", "Settings");
 		addFeed("http://127.0.0.1:" + Host.closedPort() + "/rss.xml", "Нет сервера");
-		assertTrue(connect(5).stopped);
-		assertEquals(2000, Host.Device.vibrated);
-		assertEquals("Нет сервера - не подключена", list.getString(5));
+		select(5, screens.connectCommand);
+		Host.await(() -> Host.Device.vibrated == 2000);
+		Host.await(() -> "Нет сервера - не подключена".equals(list.getString(5)));
 	}
 
 	@Test

@@ -234,18 +234,21 @@ public final class ConfigStore {
 			if (chr == 0x0D) {
 				// carriage returns are skipped
 			} else if (chr == 0x0A) {
-				// An empty line makes charAt(0) throw; only text ending in a line feed is kept, so
-				// a last line without one is dropped.
-				if (buffer.charAt(0) == '[' && buffer.charAt(buffer.length() - 1) == ']') {
+				// Only text ending in a line feed is kept, so a last line without one is dropped.
+				if (buffer.length() > 0 && buffer.charAt(0) == '[' && buffer.charAt(buffer.length() - 1) == ']') {
 					item = new ConfigItem(buffer.substring(1, buffer.length()-1));
 					currentSection = item.section;
+				} else if (buffer.indexOf("=") == -1 && item != null && item.key != null) {
+					// A line without '=', empty ones too, is the rest of a value that held a line break.
+					item.value += "\n" + buffer;
+					buffer = new String();
+					continue;
 				} else {
 					int divider = 0;
 					if (sectionAware) {
 						divider = buffer.indexOf("=");
 					} else {
-						// By default the split is at the last '=', so keys may contain '='; a line
-						// without '=' throws.
+						// By default the split is at the last '=', so keys may contain '='.
 						divider = buffer.lastIndexOf((byte)"=".charAt(0));
 					}
 					item = new ConfigItem(currentSection, buffer.substring(0, divider), buffer.substring(divider + 1, buffer.length()));

@@ -7,4 +7,19 @@ public final class FeedItem {
 	public String title = null;
 	public String link = null;
 	public String description = null;
+	
+	/**
+	 * Items with the same title, link and description are the same news.
+	 */
+	public boolean equals(Object other) {
+		return other instanceof FeedItem && key().equals(((FeedItem)other).key());
+	}
+	
+	public int hashCode() {
+		return key().hashCode();
+	}
+	
+	private String key() {
+		return title + "::" + link + "||" + description;
+	}
 }

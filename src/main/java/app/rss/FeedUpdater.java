@@ -14,7 +14,7 @@ public final class FeedUpdater implements Runnable {
 	/**
 	 * The loop runs until another thread sets this to true.
 	 */
-	boolean stopped = true;
+	volatile boolean stopped = true;
 	
 	private HttpFetcher downloader = null;
 	private RssParser parser = null;
@@ -84,7 +84,7 @@ public final class FeedUpdater implements Runnable {
 			MidletMain.history.setValue(String.valueOf((fri.title+"::"+fri.link+"||"+fri.description).hashCode()), fri.title+"::"+fri.link+"||"+fri.description, feedUrl);
 		}
 		
-		// Appends to the rotator, so every fetch adds items again rather than replacing them.
+		// The rotator keeps the items of every feed and adds only those it does not hold yet.
 		MidletMain.rotator.setItems(items.items);
 		
 		System.out.println("Published. ");

@@ -3,14 +3,14 @@ package app.rss;
 public final class HtmlStripper {
 	
 	/**
-	 * Keeps the text between each '>' and the next '<', so text before the first tag is dropped.
+	 * Keeps the text before the first '<' and between each '>' and the next '<'.
 	 */
 	public static String stripTags(String s) {
 		String s_new = new String();
 		
 		int next = 0;
 		int prev = 0;
-		int p = 0;
+		int p = -1;
 		
 		int i = 0;
 		

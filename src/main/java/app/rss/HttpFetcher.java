@@ -39,7 +39,8 @@ public final class HttpFetcher {
 		if (networkInited != null && networkInited.hashCode() == "true".hashCode()) {
 			useragent = MidletMain.settings.getValue("userAgent", "Settings");
 		}
-		HttpConnection connection;
+		HttpConnection connection = null;
+		InputStream stream = null;
 		String accept = "*/*";
 		String host;
 		String referer;
@@ -92,11 +93,12 @@ public final class HttpFetcher {
 						}
 					}
 				}
+				connection.close();
 			}
 
 			System.out.println("Prepared to load: " + url);
-			// The final request opens a fresh connection; the one used for header probing is not
-			// reused or closed.
+			// The final request opens a fresh connection; the one used for header probing is
+			// closed above.
 			connection = (HttpConnection)Connector.open(url, Connector.READ);
 			connection.setRequestMethod(method);
 			connection.setRequestProperty("Host", host);
@@ -104,9 +106,9 @@ public final class HttpFetcher {
 			connection.setRequestProperty("Accept", accept);
 			connection.setRequestProperty("User-Agent", useragent);
 			connection.setRequestProperty("Pragma", pragma);
-			connection.setRequestProperty("Control", control);
+			connection.setRequestProperty("Cache-Control", control);
 			connection.setRequestProperty("Connection", connectionState);
-			InputStream stream = connection.openInputStream();
+			stream = connection.openInputStream();
 			while ((i = stream.read()) != -1) {
 				// Appending one char per byte means non-ASCII bytes are left undecoded for later
 				// conversion.
@@ -115,6 +117,11 @@ public final class HttpFetcher {
 		} catch (IOException ex) {
 			ex.printStackTrace();
 			content = null;
+		} finally {
+			try {
+				if (stream != null) stream.close();
+				if (connection != null) connection.close();
+			} catch (IOException ex) {}
 		}
 
 		return content;

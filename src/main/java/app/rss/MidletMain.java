@@ -47,6 +47,10 @@ public class MidletMain extends MIDlet {
 	}
 	
 	public void startApp() {
+		// On a resume after pauseApp the stores, screens and threads are already there.
+		if (app == this) {
+			return;
+		}
 		// The canvas constructor and NewsRotator read settings, so those reads happen before the
 		// settings store below is loaded.
 		updateChecker = new UpdateChecker();
@@ -74,9 +78,6 @@ public class MidletMain extends MIDlet {
 		
 		rotator = new NewsRotator(canvas);
 		
-		// Must run after settings exists, since it reads it.
-		applyHeapOptions();
-		
 		Thread rotatorThread = new Thread(rotator);
 		rotatorThread.start();
 		
@@ -91,6 +92,9 @@ public class MidletMain extends MIDlet {
 		
 		s = settingsStore.read(-1);
 		settings.deserialize(s);
+		
+		// Must run after settings exists, since it reads it.
+		applyHeapOptions();
 		
 		s = null;
 		

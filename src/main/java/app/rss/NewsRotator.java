@@ -36,11 +36,13 @@ public final class NewsRotator implements Runnable {
 	}
 	
 	public final void setItems(Vector items) {
-		// Index set to the old count plus nothing reset: the next pass shows from there, wrapping
-		// to 0 when past the end.
-		index = items.size();
+		// Index set to the old count: the next pass shows the first new item, wrapping to 0 when
+		// nothing was added. An item that is shown already is not added again.
+		index = this.items.size();
 		for (int i=0;i<items.size();i++) {
-			this.items.addElement(items.elementAt(i));
+			if (!this.items.contains(items.elementAt(i))) {
+				this.items.addElement(items.elementAt(i));
+			}
 		}
 	}
 	

@@ -31,7 +31,6 @@ public final class RecordTextStore {
 			try {
 				// drop the old contents before writing
 				RecordStore.deleteRecordStore(storeName);
-				store.open(storeName);
 			} catch (Throwable ex) {
 			}
 			store.open(storeName);
@@ -53,21 +52,20 @@ public final class RecordTextStore {
 				}
 				byte[] readed = text.substring((int)filePointer, (int)filePointer + currentChunkSize).getBytes();
 				store.replace(String.valueOf(filePointer), new String(readed).getBytes());
-				// The offset advances by the byte length of the chunk, so it drifts away from the
-				// character index once any chunk encodes to more bytes than chars.
-				filePointer += readed.length;
+				// The offset advances by the chunk's characters, whatever its byte length.
+				filePointer += currentChunkSize;
 				chunkCount++;
 			}
 
-			try {
-				store.close();
-			} catch (Throwable ex) {}
-
-			System.out.println("Data readed size: " + filePointer + " bytes");
+			System.out.println("Data readed size: " + filePointer + " chars");
 		} catch (RecordStoreNotFoundException ex) {
 			ex.printStackTrace();
 		} catch (RecordStoreException ex) {
 			ex.printStackTrace();
+		} finally {
+			try {
+				store.close();
+			} catch (Throwable ex) {}
 		}
 	}
 

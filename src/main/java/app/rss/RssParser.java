@@ -25,23 +25,26 @@ public final class RssParser {
 		int posTitle2 = 0;
 		int posLink2 = 0;
 		int posDesc2 = 0;
+		int posEnd = 0;
 		while (posItem1 != -1) {
 			// A "<item" at index 0 is skipped by the posItem1 > 0 test below; the loop ends once
 			// no further "<item" is found.
 			posItem1 = xmlData.indexOf("<item", pos);
 			pos = posItem1 + "<item".length();
 			if (posItem1 > 0) {
-				// All six tags are looked up from just after "<item"; an item lacking any of them
-				// throws from substring or takes the tag of a later item.
+				// All six tags are looked up from just after "<item"; a field whose tag is missing
+				// before "</item>" is left empty.
+				posEnd = xmlData.indexOf("</item>", pos);
+				if (posEnd == -1) posEnd = xmlData.length();
 				posTitle1 = xmlData.indexOf("<title>", pos);
 				posTitle2 = xmlData.indexOf("</title>", pos);
 				posLink1 = xmlData.indexOf("<link>", pos);
 				posLink2 = xmlData.indexOf("</link>", pos);
 				posDesc1 = xmlData.indexOf("<description>", pos);
 				posDesc2 = xmlData.indexOf("</description>", pos);
-				title = xmlData.substring(posTitle1 + "<title>".length(), posTitle2);
-				link = xmlData.substring(posLink1 + "<link>".length(), posLink2);
-				description = xmlData.substring(posDesc1 + "<description>".length(), posDesc2);
+				title = posTitle1 == -1 || posTitle1 > posEnd ? "" : xmlData.substring(posTitle1 + "<title>".length(), posTitle2);
+				link = posLink1 == -1 || posLink1 > posEnd ? "" : xmlData.substring(posLink1 + "<link>".length(), posLink2);
+				description = posDesc1 == -1 || posDesc1 > posEnd ? "" : xmlData.substring(posDesc1 + "<description>".length(), posDesc2);
 				// Line breaks become spaces in each field before tags are stripped.
 				title = replace(title, String.valueOf('\n'), " ");
 				title = replace(title, String.valueOf('\r'), " ");

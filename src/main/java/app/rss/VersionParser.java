@@ -20,12 +20,14 @@ public final class VersionParser {
 		intValue = value.trim();
 		// Strings longer than seven characters are cut to six.
 		if (intValue.length() > 7) intValue = intValue.substring(0, 6);
+		// Only the first two parts of a dotted version count, so "1.2.3" reads as "1.2".
+		if (intValue.indexOf('.', intValue.indexOf('.') + 1) != -1) intValue = intValue.substring(0, intValue.indexOf('.', intValue.indexOf('.') + 1));
 
 		for (;;) {
 			dotf = intValue.indexOf('.') + 1;
 			dots = intValue.length() - dotf;
 			// Digits after the dot are trimmed from the end until at most four remain.
-			if (dots > 4) { intValue = intValue.substring(0, intValue.length() - 1); } else break;
+			if (dotf > 0 && dots > 4) { intValue = intValue.substring(0, intValue.length() - 1); } else break;
 		}
 
 		if (intValue.indexOf('.') == -1) {

@@ -8,6 +8,7 @@ import javax.microedition.lcdui.Command;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.microemu.MIDletBridge;
 
 /**
  * The start and the jobs on the news canvas's menu, run through the headless host.
@@ -67,7 +68,7 @@ public class CanvasJobsTest {
 	}
 
 	@Test
-	public void minimizeThenExitSavesAndNextStartRestores() throws Exception {
+	public void minimizeResumeThenExitSavesAndNextStartRestores() throws Exception {
 		MidletMain.settings.updateValue("isSaveInited", "true", "Settings");
 		MidletMain.settings.updateValue("saveOptions", "1", "Settings");
 		MidletMain.applyOptions();
@@ -81,6 +82,9 @@ public class CanvasJobsTest {
 		assertTrue(history.length() > 3 * 1024);
 
 		Host.canvasCommand("Свернуть", Command.BACK);
+		MIDletBridge.getMIDletAccess(MidletMain.app).pauseApp();
+		MIDletBridge.getMIDletAccess(MidletMain.app).startApp();
+		assertEquals(feeds, MidletMain.feeds.serialize());
 		Host.exit();
 		Host.restart();
 

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Vector;
+
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
@@ -133,8 +135,11 @@ public class FeedsTest {
 		addFeed(url, "Студия");
 		FeedUpdater updater = connect(4);
 		MidletMain.history.removeSection(url, true);
+		updater.state = 0;
 		screens.commandAction(screens.refreshCommand, list);
-		Host.await(() -> MidletMain.history.getValues(url).length == 2);
+		Host.await(() -> updater.state == 1);
+		assertEquals(2, MidletMain.history.getValues(url).length);
+		assertEquals(2, ((Vector)Host.field(MidletMain.rotator, "items")).size());
 
 		screens.commandAction(screens.disconnectCommand, list);
 		assertTrue(updater.stopped);

@@ -27,14 +27,16 @@ public class FetchRulesTest {
 	public void parserCutsItemsAndStripsTags() {
 		ItemList list = new RssParser().parse("<rss><channel><title>Channel</title>"
 				+ "<item><title>First\nline</title><link>http://a/1</link><description><p>Some <b>bold</b> text</p></description></item>"
-				+ "<item><title>Second</title><link>http://a/2</link><description>Plain</description></item>"
+				+ "<item><title>Second</title><link>http://a/2</link></item>"
+				+ "<item><title>Third</title><link>http://a/3</link><description>Plain</description></item>"
 				+ "</channel></rss>");
-		assertEquals(2, list.items.size());
+		assertEquals(3, list.items.size());
 		FeedItem first = (FeedItem)list.items.elementAt(0);
 		assertEquals("First line", first.title);
 		assertEquals("http://a/1", first.link);
 		assertEquals("Some bold text", first.description);
-		assertEquals("Plain", ((FeedItem)list.items.elementAt(1)).description);
+		assertEquals("", ((FeedItem)list.items.elementAt(1)).description);
+		assertEquals("Plain", ((FeedItem)list.items.elementAt(2)).description);
 	}
 
 	@Test

@@ -8,8 +8,8 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * The rules the stores rest on: ConfigStore's sections, the text codec and the chunked record
- * store.
+ * The rules the stores rest on: ConfigStore's sections, the text codec, the records' header parser
+ * and the chunked record store.
  */
 public class StoreRulesTest {
 
@@ -34,14 +34,16 @@ public class StoreRulesTest {
 	}
 
 	@Test
-	public void configStoreRoundTripKeepsCyrillicQuotesAndEquals() {
+	public void configStoreRoundTripKeepsCyrillicQuotesEqualsAndLineBreaks() {
 		ConfigStore store = new ConfigStore("test", true);
 		store.setValue("NewsTitle", "Новости \"дня\" = 100%", "http://127.0.0.1/a?x=1");
 		store.setValue("k", "v", "[раздел]");
+		store.setValue("text", "первая\n\nтретья", "[раздел]");
 		ConfigStore copy = new ConfigStore("test", true);
 		copy.deserialize(store.serialize());
 		assertEquals("Новости \"дня\" = 100%", copy.getValue("NewsTitle", "http://127.0.0.1/a?x=1"));
 		assertEquals("v", copy.getValue("k", "[раздел]"));
+		assertEquals("первая\n\nтретья", copy.getValue("text", "[раздел]"));
 		assertEquals(store.serialize(), copy.serialize());
 	}
 
@@ -67,12 +69,18 @@ public class StoreRulesTest {
 	}
 
 	@Test
+	public void headerWithADottedVersionGivesItsName() {
+		assertEquals("App", VersionParser.parseHeader("\"App\" abc-vers1.2.3<small1.0, N/A q=N/A\",N/A,2009xx"));
+		assertEquals("plain record", VersionParser.parseHeader("plain record"));
+	}
+
+	@Test
 	public void recordTextStoreSpreadsTextOverRecordsAndReplacesIt() throws Exception {
 		Host.start();
 		RecordTextStore store = new RecordTextStore("rules");
 		StringBuffer text = new StringBuffer();
 		for (int i = 0; text.length() < 3000; i++) {
-			text.append("line ").append(i).append(";");
+			text.append("строка ").append(i).append(";");
 		}
 		store.write(text.toString());
 		assertEquals(text.toString(), store.read(-1));

@@ -19,7 +19,10 @@ public final class FeedItem {
 		return key().hashCode();
 	}
 	
-	private String key() {
+	/**
+	 * The item as history stores it: "title::link||description".
+	 */
+	String key() {
 		return title + "::" + link + "||" + description;
 	}
 }

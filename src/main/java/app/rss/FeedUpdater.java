@@ -81,7 +81,7 @@ public final class FeedUpdater implements Runnable {
 			fri = (FeedItem)items.items.elementAt(i);
 			// Keyed by the hash of title, link and description, so a repeated item overwrites its
 			// entry instead of adding a duplicate.
-			MidletMain.history.setValue(String.valueOf((fri.title+"::"+fri.link+"||"+fri.description).hashCode()), fri.title+"::"+fri.link+"||"+fri.description, feedUrl);
+			MidletMain.history.setValue(String.valueOf(fri.hashCode()), fri.key(), feedUrl);
 		}
 		
 		// The rotator keeps the items of every feed and adds only those it does not hold yet.

@@ -9,7 +9,7 @@ import java.util.Vector;
 public final class ConfigStore {
 
 	private Vector entries = new Vector(); // sections, keys, values
-	private boolean sectionAware = false;
+	private boolean splitAtFirstEquals = false;
 
 
 	public ConfigStore() {
@@ -19,7 +19,7 @@ public final class ConfigStore {
 	// with this constructor lines are split at the first '=' instead of the last one
 	public ConfigStore(String storeName, boolean useSections) {
 		// The name and flag are ignored; this constructor only turns on first-'=' splitting.
-		sectionAware = true;
+		splitAtFirstEquals = true;
 	}
 
 
@@ -245,7 +245,7 @@ public final class ConfigStore {
 					continue;
 				} else {
 					int divider = 0;
-					if (sectionAware) {
+					if (splitAtFirstEquals) {
 						divider = buffer.indexOf("=");
 					} else {
 						// By default the split is at the last '=', so keys may contain '='.

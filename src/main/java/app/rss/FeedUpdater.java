@@ -75,13 +75,13 @@ public final class FeedUpdater implements Runnable {
 		
 		items_str = null;
 		
-		FeedItem fri = new FeedItem();
-		fri = null;
+		FeedItem item = new FeedItem();
+		item = null;
 		for (int i=0;i < items.items.size();i++) {
-			fri = (FeedItem)items.items.elementAt(i);
+			item = (FeedItem)items.items.elementAt(i);
 			// Keyed by the hash of title, link and description, so a repeated item overwrites its
 			// entry instead of adding a duplicate.
-			MidletMain.history.setValue(String.valueOf(fri.hashCode()), fri.key(), feedUrl);
+			MidletMain.history.setValue(String.valueOf(item.hashCode()), item.key(), feedUrl);
 		}
 		
 		// The rotator keeps the items of every feed and adds only those it does not hold yet.

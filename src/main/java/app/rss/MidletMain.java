@@ -103,7 +103,7 @@ public class MidletMain extends MIDlet {
 		s = settings.getValue("FirstRun", "Settings");
 		if (s == null) {
 			settings.updateValue("FirstRun","true","Settings");
-			callDefault();
+			addDefaultFeeds();
 		}
 		
 		Display.getDisplay(app).setCurrent(canvas);
@@ -119,7 +119,7 @@ public class MidletMain extends MIDlet {
 	 * Seeds four default feeds keyed by URL; only the first URL gets addSection before its values
 	 * are set.
 	 */
-	public void callDefault() {
+	public void addDefaultFeeds() {
 		
 		String def_url = null;
 		String def_name = null;

@@ -82,15 +82,15 @@ public final class NewsCanvas extends GameCanvas implements Runnable,CommandList
 		
 		g.fillRect(0, 0, getWidth(),getHeight());
 		
-		int w_offset = getWidth();
-		int h_offset = getHeight();
+		int width = getWidth();
+		int height = getHeight();
 		
 		// Draws a vertical gradient in two-pixel bands every four pixels, fading blue from 255 to
 		// about 155 across the width.
-		for (int i=0;i<w_offset;i+=4) {
-			g.setColor(255, 255, 255-i*100/w_offset);
-			g.drawLine(i, 0, i, h_offset);
-			g.drawLine(i+1, 0, i+1, h_offset);
+		for (int i=0;i<width;i+=4) {
+			g.setColor(255, 255, 255-i*100/width);
+			g.drawLine(i, 0, i, height);
+			g.drawLine(i+1, 0, i+1, height);
 		}
 		
 		g.setColor(0, 0, 0);

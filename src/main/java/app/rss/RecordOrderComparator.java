@@ -14,15 +14,15 @@ final class RecordOrderComparator implements RecordComparator {
 	public final int compare(byte[] rec1, byte[] rec2) {
 		
 		String s1 = new String(rec1);
-		String vers1 = new String(VersionParser.parseHeader(s1));
+		String name1 = new String(VersionParser.parseHeader(s1));
 		
 		String s2 = new String(rec2);
-		String vers2 = new String(VersionParser.parseHeader(s2));
+		String name2 = new String(VersionParser.parseHeader(s2));
 		
 		int result = 0;
 		
 		// Lexical comparison, so "10" sorts before "9".
-		result = vers1.compareTo(vers2);
+		result = name1.compareTo(name2);
 		
 		if (result < 0) {
 			return -1;

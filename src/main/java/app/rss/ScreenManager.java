@@ -41,7 +41,7 @@ public final class ScreenManager implements CommandListener {
 	private StringItem latestLabel = new StringItem("Последняя версия: ", "");
 	private StringItem messageLabel = new StringItem(null, "");
 	private StringItem versionNumberLabel = new StringItem("Код версии: ", "");
-	private StringItem intervalLabel = new StringItem("Минимальный код: ", "");
+	private StringItem minimumCodeLabel = new StringItem("Минимальный код: ", "");
 	private StringItem descriptionLabel = new StringItem("Изменения: ", "");
 	private StringItem linkLabel = new StringItem("Ссылка: ", "");
 	
@@ -105,7 +105,7 @@ public final class ScreenManager implements CommandListener {
 		resultScreen.append(latestLabel);
 		resultScreen.append(messageLabel);
 		resultScreen.append(versionNumberLabel);
-		resultScreen.append(intervalLabel);
+		resultScreen.append(minimumCodeLabel);
 		resultScreen.append(descriptionLabel);
 		resultScreen.append(linkLabel);
 		resultScreen.addCommand(downloadCommand);
@@ -222,8 +222,8 @@ public final class ScreenManager implements CommandListener {
 		return versionNumberLabel;
 	}
 	
-	public final StringItem intervalLabel() {
-		return intervalLabel;
+	public final StringItem minimumCodeLabel() {
+		return minimumCodeLabel;
 	}
 	
 	public final StringItem descriptionLabel() {

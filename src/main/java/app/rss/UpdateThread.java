@@ -3,12 +3,12 @@ package app.rss;
 import javax.microedition.lcdui.Display;
 
 /**
- * Runs the update check away from the UI thread and fills the result screen; the startup argument
+ * Runs the update check away from the UI thread and fills the result screen; the canvas argument
  * is not stored.
  */
 final class UpdateThread extends Thread {
 
-	UpdateThread(NewsCanvas startup) {
+	UpdateThread(NewsCanvas canvas) {
 	}
 
 	public final void run() {
@@ -31,7 +31,7 @@ final class UpdateThread extends Thread {
 			MidletMain.screens.latestLabel().setText(MidletMain.updateChecker.latestVersion);
 			MidletMain.screens.messageLabel().setText(message);
 			MidletMain.screens.versionNumberLabel().setText(String.valueOf(MidletMain.updateChecker.latestCode));
-			MidletMain.screens.intervalLabel().setText(String.valueOf(MidletMain.updateChecker.minimumCode));
+			MidletMain.screens.minimumCodeLabel().setText(String.valueOf(MidletMain.updateChecker.minimumCode));
 			MidletMain.screens.descriptionLabel().setText(MidletMain.updateChecker.changelog);
 			MidletMain.screens.linkLabel().setText(MidletMain.updateChecker.downloadUrl);
 		} catch (Throwable t) {

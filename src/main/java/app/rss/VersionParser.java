@@ -11,43 +11,43 @@ public final class VersionParser {
 	 * followed by three zeros, 12000.
 	 */
 	private static int parseVersion(String value) {
-		String intValue;
-		int dot;
+		String text;
+		int number;
 		int decimal;
-		int dotf;
-		int dots;
+		int fractionStart;
+		int fractionLength;
 
-		intValue = value.trim();
+		text = value.trim();
 		// Strings longer than seven characters are cut to six.
-		if (intValue.length() > 7) intValue = intValue.substring(0, 6);
+		if (text.length() > 7) text = text.substring(0, 6);
 		// Only the first two parts of a dotted version count, so "1.2.3" reads as "1.2".
-		if (intValue.indexOf('.', intValue.indexOf('.') + 1) != -1) intValue = intValue.substring(0, intValue.indexOf('.', intValue.indexOf('.') + 1));
+		if (text.indexOf('.', text.indexOf('.') + 1) != -1) text = text.substring(0, text.indexOf('.', text.indexOf('.') + 1));
 
 		for (;;) {
-			dotf = intValue.indexOf('.') + 1;
-			dots = intValue.length() - dotf;
+			fractionStart = text.indexOf('.') + 1;
+			fractionLength = text.length() - fractionStart;
 			// Digits after the dot are trimmed from the end until at most four remain.
-			if (dotf > 0 && dots > 4) { intValue = intValue.substring(0, intValue.length() - 1); } else break;
+			if (fractionStart > 0 && fractionLength > 4) { text = text.substring(0, text.length() - 1); } else break;
 		}
 
-		if (intValue.indexOf('.') == -1) {
-			dot = Integer.valueOf(intValue).intValue();
+		if (text.indexOf('.') == -1) {
+			number = Integer.valueOf(text).intValue();
 		} else {
 			// The dot is removed and the digits are read as one integer, so "2.35" reads as 235
 			// before scaling.
-			dot = Integer.valueOf(new String(new StringBuffer().append(intValue.substring(0, intValue.indexOf('.'))).append(intValue.substring(intValue.indexOf('.') +1, intValue.length())).toString())).intValue();
+			number = Integer.valueOf(new String(new StringBuffer().append(text.substring(0, text.indexOf('.'))).append(text.substring(text.indexOf('.') +1, text.length())).toString())).intValue();
 		}
 
 		// scale to four decimal places
-		decimal = intValue.indexOf('.') == -1 ? 0 : intValue.substring(intValue.indexOf('.') + 1, intValue.length()).length();
+		decimal = text.indexOf('.') == -1 ? 0 : text.substring(text.indexOf('.') + 1, text.length()).length();
 		if (decimal < 4) {
 			int n = 4 - decimal;
 			for (int i = 0; i < n; i++) {
-				dot *= 10;
+				number *= 10;
 			}
 		}
 
-		return dot;
+		return number;
 
 	}
 

@@ -48,7 +48,7 @@ public class CanvasJobsTest {
 		assertEquals("1.0", screens.versionLabel().getText());
 		assertEquals("1.1", screens.latestLabel().getText());
 		assertEquals("Рекомендуется загрузить обновление. ", screens.messageLabel().getText());
-		assertEquals("10", screens.intervalLabel().getText());
+		assertEquals("10", screens.minimumCodeLabel().getText());
 		assertEquals("Faster feed loading", screens.descriptionLabel().getText());
 		assertEquals("http://www.vendor.example/dload/NanoRSS-1.1.jar", screens.linkLabel().getText());
 		screens.commandAction(screens.downloadCommand, screens.resultScreen());

@@ -118,7 +118,6 @@ public final class ConfigStore {
 
 	private boolean hasEntry(String section, String key) {
 		ConfigItem item = null;
-		boolean exists = false;
 		// An empty key counts as null, which asks whether the section header exists.
 		if (key != null && key.length() == 0) key = null;
 		for (int i = 0; i < entries.size(); i++) {
@@ -137,7 +136,7 @@ public final class ConfigStore {
 				}
 			}
 		}
-		return exists;
+		return false;
 	}
 
 
@@ -249,7 +248,7 @@ public final class ConfigStore {
 						divider = buffer.indexOf("=");
 					} else {
 						// By default the split is at the last '=', so keys may contain '='.
-						divider = buffer.lastIndexOf((byte)"=".charAt(0));
+						divider = buffer.lastIndexOf("=");
 					}
 					item = new ConfigItem(currentSection, buffer.substring(0, divider), buffer.substring(divider + 1, buffer.length()));
 				}

@@ -75,8 +75,7 @@ public final class FeedUpdater implements Runnable {
 		
 		items_str = null;
 		
-		FeedItem item = new FeedItem();
-		item = null;
+		FeedItem item = null;
 		for (int i=0;i < items.items.size();i++) {
 			item = (FeedItem)items.items.elementAt(i);
 			// Keyed by the hash of title, link and description, so a repeated item overwrites its

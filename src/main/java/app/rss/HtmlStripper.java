@@ -18,8 +18,6 @@ public final class HtmlStripper {
 		
 		n = s.length();
 		
-		s_new = new String();
-		
 		for (i=0;i<n;i++) {
 			
 			next = s.indexOf("<",p);
@@ -36,9 +34,7 @@ public final class HtmlStripper {
 				continue;
 			}
 			
-			String temp = new String();
-			temp = s.substring(p+1, next);
-			s_new+=temp;
+			s_new += s.substring(p+1, next);
 			
 			p = prev;
 		}

@@ -110,9 +110,7 @@ public class MidletMain extends MIDlet {
 		
 		screens.initScreens();
 		
-		String eu = "Новость";
-		String ebu = StringCodec.encode(eu);
-		System.out.println(StringCodec.decode(ebu));
+		System.out.println(StringCodec.decode(StringCodec.encode("Новость")));
 	}
 	
 	/**

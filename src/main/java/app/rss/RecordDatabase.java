@@ -43,11 +43,7 @@ public abstract class RecordDatabase {
 				return;
 			}
 			try {
-				String temp = new String();
-				temp = new String(store.getRecord(1));
-				String myStr = new String(temp);
-				int my = Integer.valueOf(myStr).intValue();
-				nextId = my;
+				nextId = Integer.valueOf(new String(store.getRecord(1))).intValue();
 				// Ids missing between 1 and nextId are skipped, so deleted records leave no gap in
 				// recordIds; record 1 itself is included.
 				for (int i=1;i<=nextId;i++) {

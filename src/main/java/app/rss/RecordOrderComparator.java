@@ -14,10 +14,10 @@ final class RecordOrderComparator implements RecordComparator {
 	public final int compare(byte[] rec1, byte[] rec2) {
 		
 		String s1 = new String(rec1);
-		String name1 = new String(VersionParser.parseHeader(s1));
+		String name1 = VersionParser.parseHeader(s1);
 		
 		String s2 = new String(rec2);
-		String name2 = new String(VersionParser.parseHeader(s2));
+		String name2 = VersionParser.parseHeader(s2);
 		
 		int result = 0;
 		

@@ -50,8 +50,8 @@ public final class RecordTextStore {
 					// 1024, 1024 and 452.
 					currentChunkSize = (int)(dataSize - filePointer);
 				}
-				byte[] readed = text.substring((int)filePointer, (int)filePointer + currentChunkSize).getBytes();
-				store.replace(String.valueOf(filePointer), new String(readed).getBytes());
+				byte[] chunk = text.substring((int)filePointer, (int)filePointer + currentChunkSize).getBytes();
+				store.replace(String.valueOf(filePointer), chunk);
 				// The offset advances by the chunk's characters, whatever its byte length.
 				filePointer += currentChunkSize;
 				chunkCount++;

@@ -7,16 +7,13 @@ import java.util.Vector;
  */
 public final class RssParser {
 
-	// splits the text into items and their fields; not a DOM parser
-	private HtmlStripper textUtil = new HtmlStripper();
-
 	public final ItemList parse(String xmlData) {
 		ItemList list = new ItemList();
 		Vector items = new Vector();
 		String title = new String();
 		String description = new String();
 		String link = new String();
-		FeedItem item = new FeedItem();
+		FeedItem item = null;
 		int pos = 0;
 		int posItem1 = 0;
 		int posTitle1 = 0;
@@ -53,9 +50,9 @@ public final class RssParser {
 				description = replace(description, String.valueOf('\n'), " ");
 				description = replace(description, String.valueOf('\r'), " ");
 				item = new FeedItem();
-				item.title = textUtil.stripTags(title);
-				item.link = textUtil.stripTags(link);
-				item.description = textUtil.stripTags(description);
+				item.title = HtmlStripper.stripTags(title);
+				item.link = HtmlStripper.stripTags(link);
+				item.description = HtmlStripper.stripTags(description);
 				items.addElement(item);
 			}
 		}
@@ -76,9 +73,8 @@ public final class RssParser {
 			String occr = text.substring(i, i + replace.length());
 			if (occr.hashCode() == replace.hashCode()) {
 				String r1 = text.substring(0, i);
-				String r2 = replaceWith;
 				String r3 = text.substring(i + replace.length(), text.length());
-				text = new StringBuffer().append(r1).append(r2).append(r3).toString();
+				text = new StringBuffer().append(r1).append(replaceWith).append(r3).toString();
 				// Moves i back by the change in length, so the scan carries on just after the
 				// inserted replacement.
 				i -= replace.length() - replaceWith.length();

@@ -35,7 +35,7 @@ public final class VersionParser {
 		} else {
 			// The dot is removed and the digits are read as one integer, so "2.35" reads as 235
 			// before scaling.
-			number = Integer.valueOf(new String(new StringBuffer().append(text.substring(0, text.indexOf('.'))).append(text.substring(text.indexOf('.') +1, text.length())).toString())).intValue();
+			number = Integer.valueOf(new StringBuffer().append(text.substring(0, text.indexOf('.'))).append(text.substring(text.indexOf('.') +1, text.length())).toString()).intValue();
 		}
 
 		// scale to four decimal places

@@ -51,10 +51,6 @@ public final class EncodingConverter {
 			convertedXmlData = StringCodec.fromUtf8(tmp_convertedXmlData);
 		} else if (encoding.hashCode() == "KOI-8".hashCode() || encoding.hashCode() == "".hashCode()) {
 			// not converted, null is returned
-		} else if (encoding.hashCode() == "".hashCode()) {
-			// not converted, null is returned
-		} else if (encoding.hashCode() == "".hashCode()) {
-			// not converted, null is returned
 		} else {
 			// Any other declared encoding passes through unchanged.
 			convertedXmlData = rawXmlData;

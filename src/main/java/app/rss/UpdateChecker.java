@@ -28,14 +28,14 @@ public final class UpdateChecker {
 			StreamConnection con = null;
 			InputStream in = null;
 			
-			String temp = new String();
+			String response = new String();
 			try {
 				con = (StreamConnection) Connector.open(updateUrl);
 				in = con.openInputStream();
 				int c=0;
 				while ((c=in.read()) != -1) {
 					// Each byte becomes one char, so non-ASCII responses are not decoded as UTF-8.
-					temp+=String.valueOf((char)c);
+					response+=String.valueOf((char)c);
 				}
 			} finally {
 				if (in != null) {
@@ -46,30 +46,30 @@ public final class UpdateChecker {
 				}
 			}
 			
-			System.out.println(temp);
+			System.out.println(response);
 			
 			int pos = 0;
 			int next = 0;
 			
 			// A missing ';' gives -1 and substring throws; the exception leaves through rethrow.
-			pos = temp.indexOf(";");
-			latestVersion = temp.substring(0, pos);
+			pos = response.indexOf(";");
+			latestVersion = response.substring(0, pos);
 			pos++;
 			
-			next = temp.indexOf(";",pos);
-			latestCode = Integer.parseInt(temp.substring(pos, next));
+			next = response.indexOf(";",pos);
+			latestCode = Integer.parseInt(response.substring(pos, next));
 			next++;
 			
-			pos = temp.indexOf(";",next);
-			minimumCode = Integer.parseInt(temp.substring(next, pos));
+			pos = response.indexOf(";",next);
+			minimumCode = Integer.parseInt(response.substring(next, pos));
 			pos++;
 			
-			next = temp.indexOf(";",pos);
-			downloadUrl = temp.substring(pos, next);
+			next = response.indexOf(";",pos);
+			downloadUrl = response.substring(pos, next);
 			next++;
 			
-			pos = temp.indexOf(";",next);
-			changelog = temp.substring(next, pos);
+			pos = response.indexOf(";",next);
+			changelog = response.substring(next, pos);
 			
 			return latestVersion;
 		} catch (Throwable t) {

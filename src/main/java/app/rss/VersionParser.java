@@ -21,7 +21,8 @@ public final class VersionParser {
 		// Strings longer than seven characters are cut to six.
 		if (text.length() > 7) text = text.substring(0, 6);
 		// Only the first two parts of a dotted version count, so "1.2.3" reads as "1.2".
-		if (text.indexOf('.', text.indexOf('.') + 1) != -1) text = text.substring(0, text.indexOf('.', text.indexOf('.') + 1));
+		int secondDot = text.indexOf('.', text.indexOf('.') + 1);
+		if (secondDot != -1) text = text.substring(0, secondDot);
 
 		for (;;) {
 			fractionStart = text.indexOf('.') + 1;
